@@ -23,8 +23,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.f.a.b.d_2;
-import com.f.a.b.e_2;
 import com.miraro.chatbot.PhotoView.PhotoView;
 import com.miraro.chatbot.adapter.SuggestionAdapter;
 import com.miraro.chatbot.bot.LocalBot;
@@ -56,6 +54,8 @@ import com.miraro.chatbot.view.BaseFragment;
 import com.miraro.chatbot.view.FragmentHolder;
 import com.miraro.chatbot.view.MessageAdapter;
 import com.miraro.chatbot.view.UnreadState;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -279,7 +279,7 @@ public class MessageFragment extends BaseFragment {
     private void initComponents() {
         if (getActivity() != null)
             this.getActivity().setTheme(android.R.style.Theme_Holo_Light_DarkActionBar);
-        d_2.a().a(e_2.a(getActivity()));
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getActivity()));
 
 
         FragmentHolder.setMessageFragment(this);
@@ -344,16 +344,16 @@ public class MessageFragment extends BaseFragment {
                 this.getActivity(), "", "ab__input_edit"));
 
         this.mainLayout = (RelativeLayout) this.rootView.findViewById(ResUtils.getId(
-                this.getActivity(), "", ""));
+                this.getActivity(), "", "ab__main_layout"));
 
         this.overlayLayout = (RelativeLayout) this.rootView.findViewById(ResUtils.getId(
-                this.getActivity(), "", ""));
+                this.getActivity(), "", "ab__overlay_layout"));
 
         this.photoView = (PhotoView) this.rootView.findViewById(ResUtils.getId(
                 this.getActivity(), "", "imageViewFull"));
 
         this.suggestionList = (ListView) this.rootView.findViewById(ResUtils.getId(
-                this.getActivity(), "", ""));
+                this.getActivity(), "", "ab__suggestion_list"));
     }
 
     private void setupListeners() {

@@ -1,0 +1,41 @@
+package com.miraro.chatbot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.miraro.chatbot.core.ChatData;
+import com.miraro.chatbot.model.UserInfo;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class ChatScreenTest extends ChatTest {
+
+    @Test
+    public void opensWithTheHostsExtras() {
+        this.openAsAnn(0);
+        UserInfo user = ChatData.getInstance().getUserInfo();
+        assertEquals("Ann", user.getUserName());
+        assertEquals("u1", user.getUserId());
+        assertEquals("7", user.getServerId());
+        assertEquals("Support Chat", ((TextView) this.view("ab__main_title_op")).getText().toString());
+    }
+
+    @Test
+    public void sendFollowsTheInputRules() {
+        this.openAsAnn(0);
+        EditText input = this.view("ab__input_edit");
+        assertFalse(this.view("ab__input_send_btn").isEnabled());
+        input.setText("hello");
+        assertTrue(this.view("ab__input_send_btn").isEnabled());
+        input.setText("");
+        input.append("x".repeat(801));
+        assertFalse(this.view("ab__input_send_btn").isEnabled());
+        assertEquals(0xFFFF0000, input.getCurrentTextColor());
+        assertEquals("Your message is too long: 800 characters at most.", ShadowToast.getTextOfLatestToast());
+    }
+}
