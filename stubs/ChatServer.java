@@ -1,5 +1,5 @@
 // Stand-in for the chat service's server, which cannot be had: it speaks the app's wire (one JSON object a line
-// over TCP) on loopback. Run: mvn -q test-compile exec:java -Dexec.mainClass=stubs.ChatServer -Dexec.classpathScope=test -Dexec.args=PORT
+// over TCP) on loopback. Run: mvn -q test-compile exec:java -Dexec.mainClass=stubs.ChatServer -Dexec.classpathScope=test -Dexec.arguments=PORT
 // Its standard input is the agent's console: a line of text goes to the app as an agent message, a line that
 // starts with { goes as it is.
 package stubs;

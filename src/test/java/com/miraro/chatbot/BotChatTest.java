@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.miraro.chatbot.data.MessageStore;
 import com.miraro.chatbot.faq.model.Suggestion;
@@ -51,6 +54,9 @@ public class BotChatTest extends ChatTest {
         this.waitFor(() -> this.shows(PASSWORD_ANSWER) && this.own("please reset the password").getStatus() == 2);
         this.send("banana smoothie");
         this.waitFor(() -> this.shows("Sorry, no answer matches your question; try other words, or talk to an agent."));
+        this.fragment.sendTextMessage("where is my order");
+        this.waitFor(() -> this.shows("Your orders and their delivery state are under Profile, then Orders.")
+                && this.own("where is my order").getStatus() == 2);
     }
 
     @Test
@@ -62,6 +68,8 @@ public class BotChatTest extends ChatTest {
         ListView list = this.view("ab__suggestion_list");
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(1, list.getAdapter().getCount());
+        Spanned row = (Spanned) ((TextView) list.getAdapter().getView(0, null, list)).getText();
+        assertEquals(18, row.getSpanStart(row.getSpans(0, row.length(), StyleSpan.class)[0]));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals("How do I reset my password?", input.getText().toString());
         assertEquals(View.GONE, list.getVisibility());

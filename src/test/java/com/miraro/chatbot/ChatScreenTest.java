@@ -3,7 +3,11 @@ package com.miraro.chatbot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +27,12 @@ public class ChatScreenTest extends ChatTest {
         assertEquals("u1", user.getUserId());
         assertEquals("7", user.getServerId());
         assertEquals("Support Chat", ((TextView) this.view("ab__main_title_op")).getText().toString());
+        EditText input = this.view("ab__input_edit");
+        shadowOf(this.activity).setCurrentFocus(input);
+        InputMethodManager keyboard = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.showSoftInput(input, 0);
+        this.activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
     @Test
