@@ -4,7 +4,6 @@ public class ChatMessage implements Comparable<ChatMessage> {
 
     private String messageId;
     private String senderName;
-    private String avatar;
     private String msg;
     private String imgFlag;
     private int fromType;
@@ -18,10 +17,9 @@ public class ChatMessage implements Comparable<ChatMessage> {
     public ChatMessage() {
     }
 
-    public ChatMessage(String messageId, String senderName, String avatar, String msg, String imgFlag, int fromType, int status) {
+    public ChatMessage(String messageId, String senderName, String msg, String imgFlag, int fromType, int status) {
         this.messageId = messageId;
         this.senderName = senderName;
-        this.avatar = avatar;
         this.msg = msg;
         this.imgFlag = imgFlag;
         this.fromType = fromType;

@@ -36,7 +36,7 @@ public class CommonUtils {
     // fromType 0 is the user's own message, sent and waiting (status 1); any other is received (status 2).
     public static ChatMessage createMessage(String name, String avatar, Map<String, String> data, int fromType) {
         ChatRecord.lastMessageId = UUID.randomUUID().toString();
-        return new ChatMessage(ChatRecord.lastMessageId, name, avatar, data.get("msg"), data.get("imgFlag"),
+        return new ChatMessage(ChatRecord.lastMessageId, name, data.get("msg"), data.get("imgFlag"),
                 fromType, fromType == 0 ? 1 : 2);
     }
 
