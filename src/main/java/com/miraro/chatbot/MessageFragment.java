@@ -841,7 +841,7 @@ public class MessageFragment extends BaseFragment {
                     try {
                         rewardIcon.setVisibility(View.GONE);
                         messageList.setAdapter(new MessageAdapter(getActivity(), allMessages));
-                        messageList.setSelection(130);
+                        messageList.setSelection(allMessages.size() - 1);
                     } catch (Exception exp) {
                         exp.printStackTrace();
                     }
@@ -894,7 +894,7 @@ public class MessageFragment extends BaseFragment {
                         if (visibleMessages != null && visibleMessages.size() > 0) {
                             messageList
                                     .setAdapter(new MessageAdapter(getActivity(), visibleMessages));
-                            messageList.setSelection(130);
+                            messageList.setSelection(visibleMessages.size() - 1);
                         }
                     } catch (Exception exp) {
                         exp.printStackTrace();
@@ -1452,8 +1452,11 @@ public class MessageFragment extends BaseFragment {
         ChatRecord.lastQuestionId = "0";
         ChatRecord.lastAnswerId = "0";
 
-        CloseChatRequest event = new CloseChatRequest(2, "", null, CommonUtils.filterList(allMessages));
-        RequestManager.getInstance().send(event);
+        // finishChat has sent the close already when it let go of this fragment
+        if (FragmentHolder.getMessageFragment() == this) {
+            CloseChatRequest event = new CloseChatRequest(2, "", null, CommonUtils.filterList(allMessages));
+            RequestManager.getInstance().send(event);
+        }
     }
 
 }

@@ -47,6 +47,15 @@ public class BotChatTest extends ChatTest {
     }
 
     @Test
+    public void aLongChatScrollsToTheNewestMessage() throws Exception {
+        this.openAsAnn(0);
+        this.waitFor(() -> ConnectionState.connected);
+        for (int i = 1; i <= 140; i++) this.server.fromConsole("{\"type\":\"reply\",\"msg\":\"line " + i + "\"}");
+        this.waitFor(() -> this.shows("line 140"));
+        this.waitFor(() -> this.fragment.messageList.getLastVisiblePosition() == this.shown().size() - 1);
+    }
+
+    @Test
     public void answersFromTheFaqAndAcknowledges() {
         this.openAsAnn(0);
         this.waitFor(() -> ConnectionState.connected);

@@ -13,7 +13,9 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.miraro.chatbot.core.ChatData;
+import com.miraro.chatbot.core.RequestManager;
 import com.miraro.chatbot.net.conn.ConnectionState;
+import com.miraro.chatbot.reward.RewardRequest;
 import com.miraro.chatbot.view.UnreadState;
 
 import org.json.JSONObject;
@@ -105,7 +107,10 @@ public class ConversationTest extends ChatTest {
         assertTrue(this.activity.isFinishing());
         this.waitFor(() -> this.received("close", "history", "Hello Ann, how can I help you?\n"));
         this.controller.pause().stop().destroy();
-        this.waitFor(() -> this.received("close", "kind", 2));
+        RequestManager.getInstance().send(new RewardRequest());
+        this.waitFor(() -> this.received("reward", "type", "reward"));
+        assertEquals(1, this.server.getRequests().stream().filter(
+                request -> "close".equals(request.optString("type"))).count());
     }
 
     @Test
