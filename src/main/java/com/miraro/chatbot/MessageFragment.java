@@ -409,7 +409,7 @@ public class MessageFragment extends BaseFragment {
         });
 
 
-        photoView.a();
+        photoView.enableZoom();
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -16,7 +16,7 @@ public class PhotoView extends ImageView {
     }
 
     // Switches on pinch-to-zoom, from the picture's own size up to five times it.
-    public void a() {
+    public void enableZoom() {
         this.scaleDetector = new ScaleGestureDetector(this.getContext(), new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
