@@ -364,10 +364,10 @@ public class MessageFragment extends BaseFragment {
             this.titleText.setText(ChatData.getInstance().getAppInfo().getAppName());
         }
 
-        boolean hasRecordPermission = false;
+        boolean voiceSupported = false;
         if (getActivity() != null)
-            hasRecordPermission = UiUtils.isVoiceSupported(getActivity());
-        if (hasRecordPermission) {
+            voiceSupported = UiUtils.isVoiceSupported(getActivity());
+        if (voiceSupported) {
             this.voiceEnabled = true;
             this.voiceButton.setVisibility(View.VISIBLE);
         } else {
@@ -588,7 +588,7 @@ public class MessageFragment extends BaseFragment {
     public void sendUserMessage(boolean isImage, String image) {
         if (NetUtils.isNetworkAvailable(this.getActivity())) {
             String imgUrl;
-            UserInfo config = ChatData.getInstance().getUserInfo();
+            UserInfo userInfo = ChatData.getInstance().getUserInfo();
             Map<String, String> datas = new HashMap<>();
             if (!isImage) {
                 if (this.inputEdit == null) return;
@@ -606,7 +606,7 @@ public class MessageFragment extends BaseFragment {
             datas.put("msg", image);
             if (!isImage) {
                 this.addAgentMessage(
-                        config.getUserName(), config.getAvatar(), datas, 0);
+                        userInfo.getUserName(), userInfo.getAvatar(), datas, 0);
             }
 
             if (getActivity() != null)
@@ -625,7 +625,7 @@ public class MessageFragment extends BaseFragment {
     }
 
     private void sendMessageLocal(boolean isImage, String image) {
-        UserInfo config = ChatData.getInstance().getUserInfo();
+        UserInfo userInfo = ChatData.getInstance().getUserInfo();
         Map<String, String> datas = new HashMap<>();
         if (!isImage) {
             if (this.inputEdit == null) return;
@@ -643,7 +643,7 @@ public class MessageFragment extends BaseFragment {
         datas.put("msg", image);
         if (!isImage) {
             this.addMessage(
-                    config.getUserName(), config.getAvatar(), datas, 0);
+                    userInfo.getUserName(), userInfo.getAvatar(), datas, 0);
         }
 
         if (getActivity() != null)
@@ -721,7 +721,7 @@ public class MessageFragment extends BaseFragment {
     public void sendRecordedMessage(boolean isImage, String image) {
         if (NetUtils.isNetworkAvailable(this.getActivity())) {
             String imgUrl;
-            UserInfo config = ChatData.getInstance().getUserInfo();
+            UserInfo userInfo = ChatData.getInstance().getUserInfo();
             Map<String, String> datas = new HashMap<>();
             if (!isImage) {
                 if (this.inputEdit == null) return;
@@ -743,7 +743,7 @@ public class MessageFragment extends BaseFragment {
             ConnectionState.lastMessage = image;
             datas.put("msg", image);
             if (!isImage) {
-                this.addMessage(config.getUserName(), config.getAvatar(), datas, 0);
+                this.addMessage(userInfo.getUserName(), userInfo.getAvatar(), datas, 0);
             }
 
             if (this.getActivity() != null)
@@ -754,10 +754,10 @@ public class MessageFragment extends BaseFragment {
         }
     }
 
-    public void updateMessageStatus(String newId, int status, String remoteId) {
+    public void updateMessageStatus(String messageId, int status, String reply) {
         for (int i = 0; i < this.allMessages.size(); ++i) {
             ChatMessage message = this.allMessages.get(i);
-            if (newId.equals(message.getMessageId()) && 1 == message.getStatus()) {
+            if (messageId.equals(message.getMessageId()) && 1 == message.getStatus()) {
                 if (1 == status) {
                     message.setStatus(2);
                 } else if (2 == status) {
@@ -766,9 +766,9 @@ public class MessageFragment extends BaseFragment {
                     message.setStatus(2);
                 }
 
-                if (remoteId != null && !remoteId.equals("")) {
+                if (reply != null && !reply.equals("")) {
                     message.setReplyFlag(1);
-                    message.setReply(remoteId);
+                    message.setReply(reply);
                 }
             }
         }
@@ -816,20 +816,20 @@ public class MessageFragment extends BaseFragment {
     }
 
     public void sendWithDefaults(final Map<String, String> data) {
-        final String cid = ChatData.getInstance().getUserInfo().getUserName();
-        final String sid = ChatData.getInstance().getUserInfo().getAvatar();
+        final String name = ChatData.getInstance().getUserInfo().getUserName();
+        final String avatar = ChatData.getInstance().getUserInfo().getAvatar();
         if (this.getActivity() != null)
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    addMessage(cid, sid, data, 0);
+                    addMessage(name, avatar, data, 0);
                 }
             });
     }
 
-    public void addMessage(String cid, String sid, Map<String, String> data, int msgStatus) {
-        ChatMessage config = CommonUtils.createMessage(cid, sid, data, msgStatus);
-        this.allMessages.add(config);
+    public void addMessage(String name, String avatar, Map<String, String> data, int fromType) {
+        ChatMessage message = CommonUtils.createMessage(name, avatar, data, fromType);
+        this.allMessages.add(message);
         this.refreshMessageList();
     }
 
@@ -855,30 +855,30 @@ public class MessageFragment extends BaseFragment {
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String cid = "";
+                    String nickname = "";
                     if (data.containsKey("nickname"))
-                        cid = (String) data.get("nickname");
+                        nickname = (String) data.get("nickname");
 
-                    addAgentMessage(cid, "", data, 1);
+                    addAgentMessage(nickname, "", data, 1);
                 }
             });
     }
 
     public void sendAgentMessage(int showLoading, final Map<String, String> data) {
-        final String cid = ChatData.getInstance().getUserInfo().getUserName();
-        final String sid = ChatData.getInstance().getUserInfo().getAvatar();
+        final String name = ChatData.getInstance().getUserInfo().getUserName();
+        final String avatar = ChatData.getInstance().getUserInfo().getAvatar();
         if (this.getActivity() != null)
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    addAgentMessage(cid, sid, data, 0);
+                    addAgentMessage(name, avatar, data, 0);
                 }
             });
     }
 
-    public void addAgentMessage(String cid, String sid, Map<String, String> data, int msgStatus) {
-        ChatMessage config = CommonUtils.createAgentMessage(cid, sid, data, msgStatus);
-        this.visibleMessages.add(config);
+    public void addAgentMessage(String name, String avatar, Map<String, String> data, int fromType) {
+        ChatMessage message = CommonUtils.createAgentMessage(name, avatar, data, fromType);
+        this.visibleMessages.add(message);
         this.refreshAgentList();
     }
 
@@ -966,11 +966,11 @@ public class MessageFragment extends BaseFragment {
         });
     }
 
-    public void setKeywords(String channel, String event) {
+    public void setKeywords(String keywordText, String tagText) {
         int i;
         String[] parts;
-        if (channel != null && !channel.equals("")) {
-            parts = channel.split("\\|");
+        if (keywordText != null && !keywordText.equals("")) {
+            parts = keywordText.split("\\|");
             this.keywords.clear();
 
             for (i = 0; i < parts.length; ++i) {
@@ -978,8 +978,8 @@ public class MessageFragment extends BaseFragment {
             }
         }
 
-        if (event != null && !event.equals("")) {
-            parts = event.split("\\|");
+        if (tagText != null && !tagText.equals("")) {
+            parts = tagText.split("\\|");
             this.tags.clear();
 
             for (i = 0; i < parts.length; ++i) {
@@ -1166,18 +1166,18 @@ public class MessageFragment extends BaseFragment {
                 }
             } else {
                 this.resendPending = false;
-                String imgUrl = ChatRecord.toHistory(this.allMessages);
-                CloseChatRequest chatEndEvent;
+                String history = ChatRecord.toHistory(this.allMessages);
+                CloseChatRequest closeRequest;
                 if (LocalBot.enabled) {
-                    chatEndEvent = new CloseChatRequest(1, imgUrl,
+                    closeRequest = new CloseChatRequest(1, history,
                             CommonUtils.sortList(this.allMessages),
                             CommonUtils.filterList(this.sentRecords));
                 } else {
-                    chatEndEvent = new CloseChatRequest(1, imgUrl, null,
+                    closeRequest = new CloseChatRequest(1, history, null,
                             CommonUtils.filterList(this.sentRecords));
                 }
 
-                RequestManager.getInstance().send(chatEndEvent);
+                RequestManager.getInstance().send(closeRequest);
                 FragmentHolder.setMessageFragment(null);
                 this.getActivity().finish();
             }
@@ -1258,15 +1258,15 @@ public class MessageFragment extends BaseFragment {
         }
     }
 
-    public void sendRecognizedText(final String realText) {
+    public void sendPicture(final String uri) {
         if (this.getActivity() != null) {
             this.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     try {
                         if (MessageFragment.this.isAgentMode) {
-                            MessageFragment.this.sendUserMessage(true, realText);
+                            MessageFragment.this.sendUserMessage(true, uri);
                         } else {
-                            MessageFragment.this.sendRecordedMessage(true, realText);
+                            MessageFragment.this.sendRecordedMessage(true, uri);
                         }
                     } catch (Exception exp) {
                         exp.printStackTrace();

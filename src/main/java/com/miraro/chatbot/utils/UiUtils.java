@@ -51,7 +51,7 @@ public class UiUtils {
     // Sends the picked picture's URI as the user's picture message.
     public static void handleImageResult(Activity activity, Intent data, int type) {
         if (data != null && data.getData() != null) {
-            FragmentHolder.getMessageFragment().sendRecognizedText(data.getData().toString());
+            FragmentHolder.getMessageFragment().sendPicture(data.getData().toString());
         }
     }
 }
