@@ -296,26 +296,26 @@ public class MessageFragment extends BaseFragment {
 
     private void bindViews() {
         if (getActivity() != null) {
-            this.titleText = (TextView) this.getActivity().findViewById(
+            this.titleText = this.getActivity().findViewById(
                     ResUtils.getId(this.getActivity(), "",
                             "ab__main_title_op"));
 
-            this.conversationButton = (TextView) this.getActivity().findViewById(
+            this.conversationButton = this.getActivity().findViewById(
                     ResUtils.getId(this.getActivity(), "", "ab__btn_conversation_op"));
 
-            this.redDotAlert = (ImageView) this.getActivity().findViewById(
+            this.redDotAlert = this.getActivity().findViewById(
                     ResUtils.getId(this.getActivity(), "", "iv_reddot_alert_op"));
 
-            this.rewardIcon = (ImageView) this.getActivity().findViewById(
+            this.rewardIcon = this.getActivity().findViewById(
                     ResUtils.getId(this.getActivity(), "", "iv_conversation_reward"));
 
-            this.faqButton = (ImageButton) this.getActivity().findViewById(
+            this.faqButton = this.getActivity().findViewById(
                     ResUtils.getId(this.getActivity(), "", "ab__btn_faqlist"));
 
 
 
 
-            this.loadingBar = (ProgressBar) this.getActivity().findViewById(
+            this.loadingBar = this.getActivity().findViewById(
                     ResUtils.getId(this.getActivity(), "", "pb_loading_op"));
         }
 
@@ -324,35 +324,35 @@ public class MessageFragment extends BaseFragment {
 
 
 
-        this.albumParent = (LinearLayout) this.rootView.findViewById(
+        this.albumParent = this.rootView.findViewById(
                 ResUtils.getId(this.getActivity(), "", "ab__open_albumParent"));
 
-        this.messageList = (ListView) this.rootView.findViewById(ResUtils.getId(
+        this.messageList = this.rootView.findViewById(ResUtils.getId(
                 this.getActivity(), "", "ab__msg_list"));
 
-        this.sendButton = (ImageButton) this.rootView.findViewById(ResUtils.getId(
+        this.sendButton = this.rootView.findViewById(ResUtils.getId(
                 this.getActivity(), "", "ab__input_send_btn"));
 
-        this.albumButton = (ImageButton) this.rootView.findViewById(ResUtils.getId(
+        this.albumButton = this.rootView.findViewById(ResUtils.getId(
                 this.getActivity(), "", "ab__open_album"));
 
-        this.voiceButton = (ImageButton) this.rootView.findViewById(ResUtils.getId(
+        this.voiceButton = this.rootView.findViewById(ResUtils.getId(
                 this.getActivity(), "", "ab__chat_word_voice"));
 
 
-        this.inputEdit = (EditText) this.rootView.findViewById(ResUtils.getId(
+        this.inputEdit = this.rootView.findViewById(ResUtils.getId(
                 this.getActivity(), "", "ab__input_edit"));
 
-        this.mainLayout = (RelativeLayout) this.rootView.findViewById(ResUtils.getId(
+        this.mainLayout = this.rootView.findViewById(ResUtils.getId(
                 this.getActivity(), "", "ab__main_layout"));
 
-        this.overlayLayout = (RelativeLayout) this.rootView.findViewById(ResUtils.getId(
+        this.overlayLayout = this.rootView.findViewById(ResUtils.getId(
                 this.getActivity(), "", "ab__overlay_layout"));
 
-        this.photoView = (PhotoView) this.rootView.findViewById(ResUtils.getId(
+        this.photoView = this.rootView.findViewById(ResUtils.getId(
                 this.getActivity(), "", "imageViewFull"));
 
-        this.suggestionList = (ListView) this.rootView.findViewById(ResUtils.getId(
+        this.suggestionList = this.rootView.findViewById(ResUtils.getId(
                 this.getActivity(), "", "ab__suggestion_list"));
     }
 
@@ -402,8 +402,7 @@ public class MessageFragment extends BaseFragment {
         rewardIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RewardRequest callback = new RewardRequest();
-                RequestManager.getInstance().send(callback);
+                RequestManager.getInstance().send(new RewardRequest());
                 RewardManager.getInstance().show(MessageFragment.this.getActivity());
             }
         });
@@ -561,15 +560,13 @@ public class MessageFragment extends BaseFragment {
     public void startSession() {
         if (LocalBot.enabled)
             LocalBot.init();
-        StartupTask task = new StartupTask(0);
-        new Thread(task, "").start();
+        new Thread(new StartupTask(0), "").start();
     }
 
     public void startUnreadSync() {
         this.showInputBar();
         PrefUtils.putInt("unreadCount", unreadCount);
-        StartupTask task = new StartupTask(3);
-        new Thread(task, "").start();
+        new Thread(new StartupTask(3), "").start();
     }
 
     private void onSendClicked() {
@@ -618,8 +615,7 @@ public class MessageFragment extends BaseFragment {
             ConnectionState.isStored = false;
             ConnectionState.lastMessage = image;
 
-            AgentMessageRequest sendEvent = new AgentMessageRequest(image, imgUrl);
-            RequestManager.getInstance().send(sendEvent);
+            RequestManager.getInstance().send(new AgentMessageRequest(image, imgUrl));
 
         }
     }
@@ -664,8 +660,7 @@ public class MessageFragment extends BaseFragment {
                     ChatData.getInstance().getUserInfo().getUserName(),
                     ChatData.getInstance().getUserInfo().getAvatar(), datas, 0);
 
-            MessageRequest chatMessageEvent = new MessageRequest(text, "0", false);
-            RequestManager.getInstance().send(chatMessageEvent);
+            RequestManager.getInstance().send(new MessageRequest(text, "0", false));
 
             this.clearInput();
 
@@ -712,8 +707,7 @@ public class MessageFragment extends BaseFragment {
             if (getActivity() != null)
                 UiUtils.hideKeyboard(this.getActivity());
 
-            MessageRequest storeMessageEvent = new MessageRequest(msg, "0", true);
-            RequestManager.getInstance().send(storeMessageEvent);
+            RequestManager.getInstance().send(new MessageRequest(msg, "0", true));
         }
 
     }
@@ -749,8 +743,7 @@ public class MessageFragment extends BaseFragment {
             if (this.getActivity() != null)
                 UiUtils.hideKeyboard(this.getActivity());
 
-            MessageRequest sendTypeMessageEvent = new MessageRequest(image, imgUrl, false);
-            RequestManager.getInstance().send(sendTypeMessageEvent);
+            RequestManager.getInstance().send(new MessageRequest(image, imgUrl, false));
         }
     }
 
@@ -857,7 +850,7 @@ public class MessageFragment extends BaseFragment {
                 public void run() {
                     String nickname = "";
                     if (data.containsKey("nickname"))
-                        nickname = (String) data.get("nickname");
+                        nickname = data.get("nickname");
 
                     addAgentMessage(nickname, "", data, 1);
                 }
@@ -1158,9 +1151,8 @@ public class MessageFragment extends BaseFragment {
                     this.showType = 0;
                     this.showGotoButton();
                 } else {
-                    CloseChatRequest roomCloseEvent = new CloseChatRequest(2, "",
-                            null, CommonUtils.filterList(this.sentRecords));
-                    RequestManager.getInstance().send(roomCloseEvent);
+                    RequestManager.getInstance().send(new CloseChatRequest(2, "",
+                            null, CommonUtils.filterList(this.sentRecords)));
                     FragmentHolder.setMessageFragment(null);
                     this.getActivity().finish();
                 }
@@ -1250,8 +1242,7 @@ public class MessageFragment extends BaseFragment {
     public void sendJsonMessage(int serviceId, JSONArray replies,
                                 String originalMessage) {
         if (NetUtils.isNetworkAvailable(this.getActivity())) {
-            EvaluateRequest event = new EvaluateRequest(serviceId, replies, originalMessage);
-            RequestManager.getInstance().send(event);
+            RequestManager.getInstance().send(new EvaluateRequest(serviceId, replies, originalMessage));
             previousAgentCount = visibleMessages.size();
             rewardIcon.setVisibility(View.GONE);
             ChatData.getInstance().setWaitingForAgent(false);
@@ -1454,8 +1445,7 @@ public class MessageFragment extends BaseFragment {
 
         // finishChat has sent the close already when it let go of this fragment
         if (FragmentHolder.getMessageFragment() == this) {
-            CloseChatRequest event = new CloseChatRequest(2, "", null, CommonUtils.filterList(allMessages));
-            RequestManager.getInstance().send(event);
+            RequestManager.getInstance().send(new CloseChatRequest(2, "", null, CommonUtils.filterList(allMessages)));
         }
     }
 
