@@ -1,8 +1,11 @@
 package com.miraro.chatbot;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -392,7 +395,7 @@ public class MessageFragment extends BaseFragment {
         albumButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.GET_CONTENT");
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("image/*");
                 MessageFragment.this.startActivityForResult(intent, 1);
             }
@@ -451,13 +454,13 @@ public class MessageFragment extends BaseFragment {
                 try {
                     if (this.lastText.length() > Settings.getMaxInputLength() && !this.textTooLong) {
                         UiUtils.showTooLongToast(MessageFragment.this.getActivity());
-                        MessageFragment.this.inputEdit.setTextColor(-65536);
+                        MessageFragment.this.inputEdit.setTextColor(Color.RED);
                         this.textTooLong = true;
                     }
 
-                    if (this.lastText.length() < 800) {
+                    if (this.lastText.length() < Settings.getMaxInputLength()) {
                         this.textTooLong = false;
-                        MessageFragment.this.inputEdit.setTextColor(-16777216);
+                        MessageFragment.this.inputEdit.setTextColor(Color.BLACK);
                     }
                 } catch (Exception exp) {
                     exp.printStackTrace();
@@ -1358,7 +1361,7 @@ public class MessageFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 2:
                     ArrayList<String> results = data
@@ -1405,7 +1408,7 @@ public class MessageFragment extends BaseFragment {
             networkReceiver = new NetWorkStateReceiver();
         }
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
         if (getActivity() != null)
             getActivity().getApplicationContext().registerReceiver(networkReceiver, filter);
