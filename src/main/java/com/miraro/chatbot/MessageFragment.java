@@ -105,7 +105,7 @@ public class MessageFragment extends BaseFragment {
 
 
     public boolean isAgentMode;
-    private ArrayList<ChatMessage> visibleMessages = new ArrayList<>();
+    private ArrayList<ChatMessage> agentMessages = new ArrayList<>();
     public boolean resendPending;
     public boolean returnToChat;
     public boolean isOnline;
@@ -775,8 +775,8 @@ public class MessageFragment extends BaseFragment {
     public void markMessagesSent(String newId, String triggerUrl) {
         this.hasReceivedReply = true;
 
-        for (int i = 0; i < this.visibleMessages.size(); ++i) {
-            ChatMessage message = this.visibleMessages.get(i);
+        for (int i = 0; i < this.agentMessages.size(); ++i) {
+            ChatMessage message = this.agentMessages.get(i);
             if (1 == message.getStatus()) {
                 message.setStatus(2);
                 if (newId != null && !newId.equals("")) {
@@ -874,7 +874,7 @@ public class MessageFragment extends BaseFragment {
 
     public void addAgentMessage(String name, String avatar, Map<String, String> data, int fromType) {
         ChatMessage message = CommonUtils.createAgentMessage(name, avatar, data, fromType);
-        this.visibleMessages.add(message);
+        this.agentMessages.add(message);
         this.refreshAgentList();
     }
 
@@ -887,10 +887,10 @@ public class MessageFragment extends BaseFragment {
                         if (MqttConnection.isRewardEnabled() || ConnectionState.isRewardEnabled()) {
                             updateRewardVisibility();
                         }
-                        if (visibleMessages != null && visibleMessages.size() > 0) {
+                        if (agentMessages != null && agentMessages.size() > 0) {
                             messageList
-                                    .setAdapter(new MessageAdapter(getActivity(), visibleMessages));
-                            messageList.setSelection(visibleMessages.size() - 1);
+                                    .setAdapter(new MessageAdapter(getActivity(), agentMessages));
+                            messageList.setSelection(agentMessages.size() - 1);
                         }
                     } catch (Exception exp) {
                         exp.printStackTrace();
@@ -900,7 +900,7 @@ public class MessageFragment extends BaseFragment {
     }
 
     private void updateRewardVisibility() {
-        int total = visibleMessages.size();
+        int total = agentMessages.size();
         if (total > 1) {
             if (total == previousAgentCount) {
                 allMessagesShown = true;
@@ -929,9 +929,9 @@ public class MessageFragment extends BaseFragment {
     }
 
     private void checkSystemMessage(int index) {
-        ChatMessage lastMessage = this.visibleMessages.get(index);
-        if (lastMessage != null && 1 == lastMessage.getFromType() && index != 0) {
-            String name = lastMessage.getSenderName();
+        ChatMessage message = this.agentMessages.get(index);
+        if (message != null && 1 == message.getFromType() && index != 0) {
+            String name = message.getSenderName();
             if (name == null) {
                 name = "";
             }
@@ -956,7 +956,7 @@ public class MessageFragment extends BaseFragment {
                 message.setStatus(1);
 
 
-                visibleMessages.add(message);
+                agentMessages.add(message);
                 refreshAgentList();
             }
         });
@@ -1101,9 +1101,9 @@ public class MessageFragment extends BaseFragment {
                 public void run() {
                     try {
                         MessageFragment.this.enterConversationMode();
-                        if (visibleMessages.size() > 0) {
+                        if (agentMessages.size() > 0) {
                             Settings.getInstance().setLastReadTime(
-                                    visibleMessages.get(visibleMessages.size() - 1).getTimeStamp());
+                                    agentMessages.get(agentMessages.size() - 1).getTimeStamp());
                         }
                     } catch (Exception exp) {
                         exp.printStackTrace();
@@ -1118,9 +1118,9 @@ public class MessageFragment extends BaseFragment {
         CommonUtils.handleViewClick(view);
         this.suggestionList.setVisibility(View.GONE);
         this.conversationShown = true;
-        if (view != null && this.visibleMessages.size() > 0) {
+        if (view != null && this.agentMessages.size() > 0) {
             Settings.getInstance().setLastReadTime(
-                    this.visibleMessages.get(this.visibleMessages.size() - 1).getTimeStamp());
+                    this.agentMessages.get(this.agentMessages.size() - 1).getTimeStamp());
         }
     }
 
@@ -1226,8 +1226,8 @@ public class MessageFragment extends BaseFragment {
 
     public void restoreConversation() {
         if (!isClosing) {
-            if (this.visibleMessages.size() > 0) {
-                Settings.getInstance().setLastReadTime(this.visibleMessages.get(this.visibleMessages.size() - 1).getTimeStamp());
+            if (this.agentMessages.size() > 0) {
+                Settings.getInstance().setLastReadTime(this.agentMessages.get(this.agentMessages.size() - 1).getTimeStamp());
             }
 
             this.setChatState(2);
@@ -1246,7 +1246,7 @@ public class MessageFragment extends BaseFragment {
                                 String originalMessage) {
         if (NetUtils.isNetworkAvailable(this.getActivity())) {
             RequestManager.getInstance().send(new EvaluateRequest(serviceId, replies, originalMessage));
-            previousAgentCount = visibleMessages.size();
+            previousAgentCount = agentMessages.size();
             rewardIcon.setVisibility(View.GONE);
             ChatData.getInstance().setWaitingForAgent(false);
         }
@@ -1293,7 +1293,7 @@ public class MessageFragment extends BaseFragment {
     }
 
     public void clearAgentMessages() {
-        if (this.visibleMessages != null) this.visibleMessages.clear();
+        if (this.agentMessages != null) this.agentMessages.clear();
 
     }
 
@@ -1441,7 +1441,7 @@ public class MessageFragment extends BaseFragment {
         NetUtils.setConnected(false);
         LocalBot.started = false;
         this.sentRecords.clear();
-        this.visibleMessages.clear();
+        this.agentMessages.clear();
         ChatRecord.lastMessageId = "0";
         ChatRecord.lastQuestionId = "0";
         ChatRecord.lastAnswerId = "0";
