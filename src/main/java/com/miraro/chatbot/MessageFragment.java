@@ -432,8 +432,7 @@ public class MessageFragment extends BaseFragment {
                                     long id) {
                 if (suggestions != null) {
                     if (suggestions.size() > 0) {
-                        Suggestion cs = suggestions.get(position);
-                        String str = cs.getText();
+                        String str = suggestions.get(position).getText();
                         lastInputLength = str.length();
                         inputEdit.setText(str);
                         inputEdit.setSelection(lastInputLength);
@@ -533,9 +532,8 @@ public class MessageFragment extends BaseFragment {
     }
 
     private void updateSendButton() {
-        String text = this.inputEdit.getText().toString().trim();
-        int l = text.length();
-        if (l == 0 || l > Settings.getMaxInputLength()) {
+        int length = this.inputEdit.getText().toString().trim().length();
+        if (length == 0 || length > Settings.getMaxInputLength()) {
             if (this.sendButton.isEnabled()) {
                 this.sendButton.setEnabled(false);
                 this.sendButton.getBackground().setAlpha(80);
